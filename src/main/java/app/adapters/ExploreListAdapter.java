@@ -29,11 +29,11 @@ import com.learn.english.in.nepali.R;
 
 import badge.BadgeBuilder;
 import badge.BadgeView;
-import controller.ImageController;
-import drawee.DraweeControllerFactory;
-import helpers.ErrorLogger;
-import imaging.ImageSize;
-import utils.DensityUtils;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import util.ErrorLogger;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import util.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public List<ExploreItem> items;
     public ApplicationContext context;
     public int layoutId;
-    public ImageSize imageSize;
+    public ResizeOptions imageSize;
     public ExploreFragment fragment;
 
     public int textSize;
@@ -70,12 +70,12 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Square decode size: 150 dp converted to pixels, used for both width and height.
         int thumbSize = DensityUtils.dpToPx(context, 150.0F);
-        imageSize = new ImageSize(thumbSize, thumbSize);
+        imageSize = new ResizeOptions(thumbSize, thumbSize);
 
         // Base title size in dip. Tablets scale it by 1.2 and the int cast truncates, so 13
         // becomes 15.6 and then 15.
         textSize = 13;
-        if (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+        if (context.getResources().getBoolean(R.bool.is_tablet)) {
             textSize = (int) (textSize * 1.2f);
         }
     }
@@ -212,7 +212,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     this.textSize
             );
 
-            if (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+            if (context.getResources().getBoolean(R.bool.is_tablet)) {
                 holder.titleView.setTypeface(null, Typeface.BOLD);
             }
 
@@ -241,8 +241,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 for (String url : item.imageUrls) {
                     try {
                         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
-                                .C(false)
-                                .I(imageSize)
+                                .setProgressiveRenderingEnabled(false)
+                                .setResizeOptions(imageSize)
                                 .build();
                         requests.add(request);
 
@@ -257,7 +257,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // requests, the previous controller and visibility are left unchanged.
             ImageRequest[] imageRequests = requests.toArray(new ImageRequest[requests.size()]);
             if (imageRequests.length > 0) {
-                ImageController controller = DraweeControllerFactory.newBuilder()
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(imageRequests, false)
                         .setAutoPlayAnimations(false)
                         .setOldController(holder.thumbView.getController())

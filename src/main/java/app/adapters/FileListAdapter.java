@@ -17,13 +17,13 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.learn.english.in.nepali.R;
 
-import controller.ControllerListenerAdapter;
-import controller.ImageControllerBuilder;
-import helper.DateFormatter;
-import helper.ErrorLogger;
-import image.ImageInfo;
-import imageloader.DraweeControllerFactory;
-import sizing.ImageSize;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import util.DateFormatter;
+import util.ErrorLogger;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.common.ResizeOptions;
 import util.DensityUtils;
 import util.MimeTypes;
 
@@ -43,7 +43,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public List<File> files;
     public ApplicationContext context;
     public int layoutId;
-    public ImageSize imageSize;
+    public ResizeOptions imageSize;
 
     public FileListAdapter(ApplicationContext context, List<File> files, int layoutId) {
 
@@ -51,7 +51,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.files = files;
         this.layoutId = layoutId;
         int size = DensityUtils.dpToPx(context, 150.0F);
-        this.imageSize = new ImageSize(size, size);
+        this.imageSize = new ResizeOptions(size, size);
     }
 
     /**
@@ -105,10 +105,10 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public FileViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(com.just.agentweb.R.id.title);
+            title = (TextView) view.findViewById(R.id.title);
             modified = (TextView) view.findViewById(R.id.modified);
             size = (TextView) view.findViewById(R.id.size);
-            icon = (SimpleDraweeView) view.findViewById(com.just.agentweb.R.id.icon);
+            icon = (SimpleDraweeView) view.findViewById(R.id.icon);
             menu = (ImageView) view.findViewById(R.id.context);
         }
     }
@@ -136,7 +136,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
             File file = getItem(position);
-            boolean isDark = context.themeSettings.isDarkTheme();
+            boolean isDark = context.themeManager.isDarkTheme();
             if (isDark) {
                 holder1.title.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                 holder1.modified.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
@@ -175,28 +175,28 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 } else if (mimeType.contains("image") || mimeType.contains("video")) {
                     ImageRequest request =
                             ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(file))
-                                    .F(false)
-                                    .C(false)
+                                    .setLocalThumbnailPreviewsEnabled(false)
+                                    .setProgressiveRenderingEnabled(false)
                                     .build();
-                    ImageControllerBuilder builder =
-                            DraweeControllerFactory.newControllerBuilder();
+                    PipelineDraweeControllerBuilder builder =
+                            Fresco.newDraweeControllerBuilder();
                     // Passing the current controller lets a recycled row reuse it instead of
                     // allocating a new one.
                     builder.setOldController(holder1.icon.getController());
                     builder.setImageRequest(request);
                     builder.setAutoPlayAnimations(false);
-                    builder.setControllerListener(new ControllerListenerAdapter<ImageInfo>() {
+                    builder.setControllerListener(new BaseControllerListener<ImageInfo>() {
                         @Override
                         public void onFailure(String id, Throwable throwable) {
                         }
 
                         @Override
-                        public void onFinalImageSet(String id, ImageInfo imageInfo) {
+                        public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
                         }
 
                         @Override
-                        public void onIntermediateImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
-                            super.onIntermediateImageSet(id, imageInfo, animatable);
+                        public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
+                            super.onFinalImageSet(id, imageInfo, animatable);
                         }
                     });
                     holder1.icon.setController(builder.build());

@@ -29,10 +29,10 @@ import com.learn.english.in.nepali.R;
 
 import badge.BadgeBuilder;
 import badge.BadgeView;
-import controller.ImageController;
-import helper.ErrorLogger;
-import imageloader.DraweeControllerFactory;
-import sizing.ImageSize;
+import com.facebook.drawee.interfaces.DraweeController;
+import util.ErrorLogger;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.common.ResizeOptions;
 import util.DensityUtils;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public List<HomeFragment.HomeItem> items;
     public ApplicationContext context;
     public int layoutId;
-    public ImageSize imageSize;
+    public ResizeOptions imageSize;
     public boolean isDark;
     public int textSize;
     public HomeFragment fragment;
@@ -62,11 +62,11 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.fragment = fragment;
         this.hasTabBar = hasTabBar;
         int size = DensityUtils.dpToPx(context, 150.0F);
-        this.imageSize = new ImageSize(size, size);
+        this.imageSize = new ResizeOptions(size, size);
         // Base title size is 13 sp. On tablets the int compound assignment truncates 13 * 1.2 =
         // 15.6 to 15.
         textSize = 13;
-        boolean isTablet = context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet);
+        boolean isTablet = context.getResources().getBoolean(R.bool.is_tablet);
         if (isTablet) {
             textSize *= 1.2f;
         }
@@ -250,7 +250,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder1.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
             // The tablet flag is read on every bind. Tablets get a bold title in addition to the
             // larger size.
-            boolean isTablet = context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet);
+            boolean isTablet = context.getResources().getBoolean(R.bool.is_tablet);
             if (isTablet) {
                 holder1.title.setTypeface(null, Typeface.BOLD);
             }
@@ -286,8 +286,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     ImageRequest request = null;
                     try {
                         request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(thumb))
-                                .C(false)
-                                .I(imageSize)
+                                .setProgressiveRenderingEnabled(false)
+                                .setResizeOptions(imageSize)
                                 .build();
                         list.add(request);
                     } catch (Exception ex) {
@@ -301,7 +301,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // With no usable thumbnails, the view keeps whatever controller and visibility it
             // already had.
             if (requests.length > 0) {
-                ImageController controller = DraweeControllerFactory.newControllerBuilder()
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(requests, false)
                         .setAutoPlayAnimations(false)
                         .setOldController(holder1.thumb.getController())
@@ -323,7 +323,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_group, parent, false);
             // The group marker colour is set once per created view, so a theme change needs new
             // views to show.
-            v.findViewById(R.id.group_title_tag).setBackgroundColor(context.themeSettings.getPrimaryColor());
+            v.findViewById(R.id.group_title_tag).setBackgroundColor(context.themeManager.getPrimaryColor());
             return new GroupViewHolder(v);
         } else if (viewType == 3) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_search, parent, false);
@@ -333,8 +333,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ItemViewHolder holder = new ItemViewHolder(v);
             // Theme badge colours replace the ones set in the ItemViewHolder builder, at creation
             // only.
-            holder.badge.setBadgeBackgroundColor(context.themeSettings.getBadgeBackgroundColor());
-            holder.badge.setBadgeTextColor(context.themeSettings.getBadgeTextColor());
+            holder.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            holder.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
             return holder;
         }
     }

@@ -22,13 +22,13 @@ import com.learn.english.in.nepali.R;
 
 import badge.BadgeBuilder;
 import badge.BadgeView;
-import controller.ImageController;
-import drawee.DraweeControllerFactory;
-import helpers.ErrorLogger;
-import hierarchy.RoundingParams;
-import imaging.ImageSize;
-import utils.DensityUtils;
-import utils.FileUtils;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import util.ErrorLogger;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import util.DensityUtils;
+import util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     public List<HomeItem> items;
     public ApplicationContext context;
     public int layoutId;
-    public ImageSize imageSize;
+    public ResizeOptions imageSize;
     public boolean hasTabBar;
 
     public int textSize;
@@ -58,11 +58,11 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // Square decode size: 144 dp converted to pixels, used for both width and height.
         int thumbSize = DensityUtils.dpToPx(context, 144.0F);
-        imageSize = new ImageSize(thumbSize, thumbSize);
+        imageSize = new ResizeOptions(thumbSize, thumbSize);
 
         // Tablets scale the base size by 1.2 and truncate, so 13 becomes 15.
         textSize = 13;
-        if (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+        if (context.getResources().getBoolean(R.bool.is_tablet)) {
             textSize = (int) (textSize * 1.2f);
         }
     }
@@ -154,7 +154,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     this.textSize
             );
 
-            if (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+            if (context.getResources().getBoolean(R.bool.is_tablet)) {
                 holder.titleView.setTypeface(null, Typeface.BOLD);
             }
 
@@ -176,8 +176,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         try {
                             Uri uri = Uri.parse(url);
                             ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
-                                    .C(false)
-                                    .I(imageSize)
+                                    .setProgressiveRenderingEnabled(false)
+                                    .setResizeOptions(imageSize)
                                     .build();
 
                             requests.add(request);
@@ -195,7 +195,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // image.
                 ImageRequest[] imageRequests = requests.toArray(new ImageRequest[requests.size()]);
                 if (imageRequests.length > 0) {
-                    ImageController controller = DraweeControllerFactory.newBuilder()
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
                             .setFirstAvailableImageRequests(imageRequests, false)
                             .setAutoPlayAnimations(false)
                             .setOldController(holder.thumbView.getController())

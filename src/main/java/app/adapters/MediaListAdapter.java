@@ -16,12 +16,12 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.learn.english.in.nepali.R;
 
-import controller.ImageController;
-import drawee.DraweeControllerFactory;
-import helpers.DateFormatter;
-import imageload.ImageLoadListener;
-import imaging.ImageSize;
-import utils.FileUtils;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import util.DateFormatter;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public List<MediaStoreItem> items;
     public final int layoutId;
 
-    public final ImageSize imageSize;
+    public final ResizeOptions imageSize;
 
     public MediaListAdapter(final ApplicationContext context, List<MediaStoreItem> items, int layoutId) {
         this.context = context;
@@ -48,7 +48,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Fixed decode size of 200 for width and height. Unlike the other adapters, it is not
         // converted from dp.
         int thumbSize = 200;
-        imageSize = new ImageSize(thumbSize, thumbSize);
+        imageSize = new ResizeOptions(thumbSize, thumbSize);
     }
 
     /**
@@ -119,26 +119,26 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             List<ImageRequest> requests = new ArrayList<>();
             Uri uri = Uri.fromFile(new File(this.items.get(position).path));
             requests.add(ImageRequestBuilder.newBuilderWithSource(uri)
-                    .I(imageSize)
+                    .setResizeOptions(imageSize)
                     .build());
 
             if (!TextUtils.isEmpty(item.thumbnailUrl)) {
                 requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUrl))
-                        .I(imageSize)
+                        .setResizeOptions(imageSize)
                         .build());
             }
 
             requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getThumbnailUrl(item.name)))
-                    .I(imageSize)
+                    .setResizeOptions(imageSize)
                     .build());
 
             ImageRequest[] imageRequests = requests.toArray(new ImageRequest[requests.size()]);
 
-            ImageController controller = DraweeControllerFactory.newBuilder()
+            DraweeController controller = Fresco.newDraweeControllerBuilder()
                     .setFirstAvailableImageRequests(imageRequests, false)
                     .setAutoPlayAnimations(false)
                     .setOldController(holder.thumbView.getController())
-                    .setImageOriginListener(new ImageLoadListener() {
+                    .setImageOriginListener(new ImageOriginListener() {
                         @Override
                         public void onImageLoaded(String controllerId, int origin, boolean successful, String producerName) {
                             if (!FileUtils.exists(uri)) {

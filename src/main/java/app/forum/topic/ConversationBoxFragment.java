@@ -31,19 +31,21 @@ import androidx.fragment.app.Fragment;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.learn.english.in.nepali.R;
 
-import h3.ConversationList;
-import h3.ForumConversation;
-import h3.ForumInfo;
-import n3.ColorUtil;
-import n3.DateFormatter;
-import n3.DimensionUtil;
-import n3.ErrorLogger;
-import o3.ApiResult;
-import u3.AsyncTaskBase;
-import u3.MenuIconUtil;
+import model.ConversationList;
+import model.ForumConversation;
+import model.ForumInfo;
+import util.ColorUtil;
+import util.DateFormatter;
+import util.DensityUtils;
+import util.ErrorLogger;
+import api.ApiResult;
+import helper.AsyncTaskBase;
+import helper.MenuIconUtil;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -114,7 +116,7 @@ public class ConversationBoxFragment extends Fragment {
 					}
 					if (avatarPath != null && avatarPath.length() > 0) {
 						Uri uri = Uri.parse(avatarPath);
-						g5.a_2 dc = b5.c_2.g().a(uri).y(true).b(holder.avatarView.getController()).build();
+						DraweeController dc = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(holder.avatarView.getController()).build();
 						holder.avatarView.setController(dc);
 					} else {
                         if (applicationContext.themeManager.isDarkTheme()) {
@@ -332,7 +334,7 @@ public class ConversationBoxFragment extends Fragment {
 	 */
 	private int getActionBarHeight() {
 		final TypedValue tv = new TypedValue();
-		final int[] actionBarSizeTypedArray = { com.just.agentweb.R.attr.actionBarSize };
+		final int[] actionBarSizeTypedArray = { R.attr.actionBarSize };
 		final TypedArray a = getActivity().obtainStyledAttributes(tv.data,
 				actionBarSizeTypedArray);
 		final int h = a.getDimensionPixelSize(0, -1);
@@ -402,15 +404,15 @@ public class ConversationBoxFragment extends Fragment {
 			// is a Fragment)
 			final ActionBar actionBar = ((AppCompatActivity) getActivity())
 					.getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			// Get module id
 			moduleId = getArguments().getLong(ARG_MODULE_ID);
 
 			// Cache account
 			account = applicationContext.forumManager
-					.getForum(moduleId);
+					.getForumInfo(moduleId);
 
 			// Get empty view
 			emptyView = (TextView) layoutView.findViewById(R.id.empty);
@@ -429,7 +431,7 @@ public class ConversationBoxFragment extends Fragment {
 			// The header reserves the action bar height plus 2dp at the top of the list.
 			header.setLayoutParams(new AbsListView.LayoutParams(
 					AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight()
-							+ DimensionUtil.dpToPx(
+							+ DensityUtils.dpToPx(
 									applicationContext, 2.0f)));
 			header.setMinimumHeight(getActionBarHeight());
 			header.setClickable(true);
@@ -555,16 +557,16 @@ public class ConversationBoxFragment extends Fragment {
 					.findItem(R.id.menu_new_conversation);
 			// White icons are used when white is the contrast color of the action bar background;
 			// otherwise grey600 is used.
-			boolean bright = ColorUtil.getContrastColor(applicationContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE ? true
+			boolean bright = ColorUtil.getContrastColor(applicationContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE ? true
 					: false;
 			if (bright) {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconUtil.tintIcon(applicationContext, refreshItem,
-						com.just.agentweb.R.color.white);
+						R.color.white);
 
 				newConversationItem.setIcon(R.drawable.pencil_outline);
 				MenuIconUtil.tintIcon(applicationContext, newConversationItem,
-						com.just.agentweb.R.color.white);
+						R.color.white);
 			} else {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconUtil.tintIcon(applicationContext, refreshItem,
@@ -599,7 +601,7 @@ public class ConversationBoxFragment extends Fragment {
 		if (itemId == R.id.menu_new_conversation) {
 			// A signed-out user is sent to sign in first. Only a signed-in user gets the
 			// new-conversation screen, started with REQUEST_NEW_CONVERSATION.
-			if (account.isSignedIn() == false) {
+			if (account.isLoggedIn() == false) {
 				Intent intent = new Intent(applicationContext, ForumSignInActivity.class);
 				// The module id travels under the same key used for this fragment's own arguments.
 				intent.putExtra(ARG_MODULE_ID, moduleId);

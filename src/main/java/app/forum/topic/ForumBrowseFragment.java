@@ -14,7 +14,7 @@ import com.appyet.context.ApplicationContext;
 import com.learn.english.in.nepali.R;
 
 import e3.MainActivityCallback;
-import n3.ErrorLogger;
+import util.ErrorLogger;
 
 public class ForumBrowseFragment extends Fragment {
 	private ApplicationContext applicationContext;
@@ -35,21 +35,22 @@ public class ForumBrowseFragment extends Fragment {
 
 					// The child is created only when this lookup returns null. The same tag string
 					// is given when the child is added, so keep the two literals identical.
-					if (getChildFragmentManager().j0(
+					if (getChildFragmentManager().findFragmentByTag(
 							"ForumBrowseFragment") == null) {
 						final Fragment fragment = new ForumBrowseListFragment();
 						final Bundle args = new Bundle();
 						// moduleId was set in onCreateView, which runs before this posted
 						// Runnable, so the child always receives it.
 						args.putLong("ModuleId", moduleId);
+						args.putString("ForumId", getArguments().getString("ForumId"));
 						fragment.setArguments(args);
 						fragment.setRetainInstance(true);
 						final FragmentTransaction ft = getChildFragmentManager()
-								.p();
-						ft.r(R.id.forum_browse_root_frame, fragment,
+								.beginTransaction();
+						ft.replace(R.id.forum_browse_root_frame, fragment,
 								"ForumBrowseFragment");
-						ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-						ft.i();
+						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+						ft.commit();
 					}
 				}
 			}, 0);

@@ -34,6 +34,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -44,12 +45,12 @@ import com.appyet.context.Constants.AppyetDisplayMode;
 import com.appyet.context.Constants.ViewType;
 import com.appyet.data.Module;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
-import com.just.agentweb.R;
+import com.learn.english.in.nepali.R;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -66,14 +67,14 @@ import model.ForumItem;
 import model.ForumTopic;
 import util.ColorUtil;
 import util.DateFormatter;
-import util.DimensionUtil;
+import util.DensityUtils;
 import util.ErrorLogger;
 
 /**
  * Lists a forum module's topics (and, when subscribed, forum rows) in pages, with pull-to-refresh,
  * search, a context menu per row and a button for new topics.
  */
-public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, b2.c_2.j_2, ObservableScrollViewCallbacks {
+public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
     public long moduleId;
     public ObservableListView listView;
     public ForumInfo forumInfo;
@@ -139,7 +140,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         final int start = getResources().getDimensionPixelSize(com.learn.english.in.nepali.R.dimen.swipe_refresh_progress_bar_start_margin);
         final int end = getResources().getDimensionPixelSize(com.learn.english.in.nepali.R.dimen.swipe_refresh_progress_bar_end_margin);
 
-        int headerHeight = getActionBarSize() + DimensionUtil.dpToPx(getContext(), 50.0F);
+        int headerHeight = getActionBarSize() + DensityUtils.dpToPx(getContext(), 50.0F);
         swipeRefresh.setProgressViewOffset(false, start + headerHeight, end + headerHeight);
 
         swipeRefresh.setSwipeableChildren(com.learn.english.in.nepali.R.id.list, com.learn.english.in.nepali.R.id.empty);
@@ -191,7 +192,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // drawn over the list.
                 headerView = new View(getActivity());
                 headerView.setLayoutParams(new AbsListView.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT, getActionBarSize() + DimensionUtil.dpToPx(appContext, topheight+4)));
+                        ViewGroup.LayoutParams.MATCH_PARENT, getActionBarSize() + DensityUtils.dpToPx(appContext, topheight+4)));
                 headerView.setMinimumHeight(getActionBarSize());
                 // A clickable header takes its own touches, so tapping it never reaches the item
                 // click listener and never casts the header to ForumItem.
@@ -211,10 +212,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             if (showFloatButton) {
                 floatButton.setVisibility(View.VISIBLE);
-                floatButton.I(false);
+                floatButton.show(false);
             } else {
                 floatButton.setVisibility(View.GONE);
-                floatButton.u(false);
+                floatButton.hide(false);
             }
             floatButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -440,11 +441,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 args.putLong("ModuleId", moduleId);
                 frag.setArguments(args);
 
-                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().p();
-                transaction.r(com.learn.english.in.nepali.R.id.forum_browse_root_frame, frag, "ForumBrowseFragment");
-                transaction.g("ForumBrowseFragment");
-                transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.j();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(com.learn.english.in.nepali.R.id.forum_browse_root_frame, frag, "ForumBrowseFragment");
+                transaction.addToBackStack("ForumBrowseFragment");
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.commitAllowingStateLoss();
             } else {
                 // These ARG_ keys and the Browse mode match what onActivityCreated reads, so the
                 // new list fetches this forum's topics, pinned ones first.
@@ -456,11 +457,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 args.putSerializable("ARG_DISPLAY_MODE", AppyetDisplayMode.Browse);
                 frag.setArguments(args);
 
-                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().p();
-                transaction.r(com.learn.english.in.nepali.R.id.forum_topic_root_frame, frag, "ForumTopicFragment");
-                transaction.g("ForumTopicFragment");
-                transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.j();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(com.learn.english.in.nepali.R.id.forum_topic_root_frame, frag, "ForumTopicFragment");
+                transaction.addToBackStack("ForumTopicFragment");
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.commitAllowingStateLoss();
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -1138,12 +1139,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // before; only the Browse mode shows the button.
             showFloatButton = (displayMode == AppyetDisplayMode.Browse);
             if (showFloatButton) {
-                floatButton.I(false);
+                floatButton.show(false);
             } else {
-                floatButton.u(false);
+                floatButton.hide(false);
             }
 
-            if (ColorUtil.parseColor(appContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtil.getContrastColor(appContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE) {
                 menuRefresh.setIcon(com.learn.english.in.nepali.R.drawable.refresh);
                 MenuIconUtil.tintIcon(appContext, menuRefresh, R.color.white);
                 menuNewThread.setIcon(com.learn.english.in.nepali.R.drawable.pencil_outline);
@@ -1535,14 +1536,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
         if (scrollState == ScrollState.UP) {
             if (showFloatButton) {
-                if (!floatButton.y()) {
-                    floatButton.u(true);
+                if (!floatButton.isHidden()) {
+                    floatButton.hide(true);
                 }
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (showFloatButton) {
-                if (floatButton.y()) {
-                    floatButton.I(true);
+                if (floatButton.isHidden()) {
+                    floatButton.show(true);
                 }
             }
         }
@@ -1566,7 +1567,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     // Swipe-to-refresh callback
     @Override
-    public void i() {
+    public void onRefresh() {
 
         // The spinner is stopped after 1000 ms whatever the load is doing; the progress bar and
         // footer show the real state.

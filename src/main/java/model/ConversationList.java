@@ -1,0 +1,8 @@
+package model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ConversationList {
+    public List<ForumConversation> conversations = new ArrayList<>();
+}

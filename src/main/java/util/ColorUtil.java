@@ -1,0 +1,13 @@
+package util;
+
+import android.graphics.Color;
+
+public class ColorUtil {
+
+    /** The text colour that reads on a background of the given colour: white on dark, black on light. */
+    public static int getContrastColor(String color) {
+        int c = Color.parseColor(color);
+        double luminance = (0.299 * Color.red(c) + 0.587 * Color.green(c) + 0.114 * Color.blue(c)) / 255;
+        return luminance > 0.5 ? Color.BLACK : Color.WHITE;
+    }
+}
