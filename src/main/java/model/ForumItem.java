@@ -1,40 +1,11 @@
 package model;
 
-import java.util.Date;
-
-/** One row of a topic list: a forum or a topic. */
-public class ForumItem {
+/** One row of a topic list: a forum, or a topic with the topic's fields. */
+public class ForumItem extends ForumTopic {
     public enum ItemType {Forum, Topic}
 
     public ItemType type;
-    public String forumId;
     public String forumName;
     public String forumDescription;
     public String forumLogoUrl;
-    public String topicId;
-    public String title;
-    public boolean isSticky;
-    public boolean isAnnouncement;
-    public boolean isClosed;
-    public boolean isDeleted;
-    public boolean hasNewPost;
-    public int replyCount;
-    public int viewCount;
-    public int likeCount;
-    public String authorName;
-    public String authorDisplayName;
-    public String authorLogin;
-    public Date lastReplyTime;
-    public Date postTime;
-    public String shortContent;
-    public String iconUrl;
-    public boolean isSubscribed;
-    public boolean canStick;
-    public boolean canClose;
-    public boolean canApprove;
-    public boolean canDelete;
-    public boolean canMove;
-    public boolean isApproved;
-    public boolean canRename;
-    public boolean canReply;
 }

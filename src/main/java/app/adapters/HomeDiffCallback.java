@@ -1,41 +1,19 @@
 package app.adapters;
 
-import androidx.recyclerview.widget.DiffUtil;
-
 import com.appyet.fragment.HomeFragment2.HomeItem;
 
 import java.util.List;
 import java.util.Objects;
 
-/** Home 2 rows are the same row when equal, and unchanged when the fields HomeListAdapter2 shows are equal. */
-public class HomeDiffCallback extends DiffUtil.Callback {
-    public List<HomeItem> newItems;
-    public List<HomeItem> oldItems;
+/** Home 2 rows, compared by the fields HomeListAdapter2 shows. */
+public class HomeDiffCallback extends ListDiffCallback<HomeItem> {
 
     public HomeDiffCallback(List<HomeItem> newItems, List<HomeItem> oldItems) {
-        this.newItems = newItems;
-        this.oldItems = oldItems;
+        super(newItems, oldItems);
     }
 
     @Override
-    public int getOldListSize() {
-        return oldItems.size();
-    }
-
-    @Override
-    public int getNewListSize() {
-        return newItems.size();
-    }
-
-    @Override
-    public boolean areItemsTheSame(int oldPosition, int newPosition) {
-        return oldItems.get(oldPosition).equals(newItems.get(newPosition));
-    }
-
-    @Override
-    public boolean areContentsTheSame(int oldPosition, int newPosition) {
-        HomeItem a = oldItems.get(oldPosition);
-        HomeItem b = newItems.get(newPosition);
+    protected boolean sameShownFields(HomeItem a, HomeItem b) {
         return a.isBlank == b.isBlank && Objects.equals(a.title, b.title) && Objects.equals(a.badgeText, b.badgeText)
                 && Objects.equals(a.imageUrls, b.imageUrls);
     }
