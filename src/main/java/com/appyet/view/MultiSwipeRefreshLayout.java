@@ -22,7 +22,7 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
     public boolean canChildScrollUp() {
         for (int id : swipeableChildren) {
             View child = findViewById(id);
-            if (child != null && child.isShown() && child.canScrollVertically(-1)) {
+            if (child != null && child.canScrollVertically(-1)) {
                 return true;
             }
         }

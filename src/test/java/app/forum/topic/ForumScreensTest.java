@@ -113,6 +113,19 @@ public class ForumScreensTest {
     }
 
     @Test
+    public void forumWithSubForumsOpensTheirListAndBackReturns() {
+        ForumBrowseFragment browse = (ForumBrowseFragment) openForum().getParentFragment();
+        ((ForumBrowseListFragment) child(browse, R.id.forum_browse_root_frame)).getListView().performItemClick(null, 0, 0);
+        waitFor(() -> browse.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame) instanceof ForumBrowseFragment);
+        ForumBrowseListFragment general = child(child(browse, R.id.forum_browse_root_frame), R.id.forum_browse_root_frame);
+        waitFor(() -> general.getListAdapter() != null);
+        assertEquals(2, general.getListAdapter().getCount());
+
+        activity.onBackPressed();
+        waitFor(() -> browse.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame) instanceof ForumBrowseListFragment);
+    }
+
+    @Test
     public void eachTabFillsFromTheForum() {
         signedInAs("alice", "secret1");
         openForum();
