@@ -17,8 +17,10 @@ import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.server.XmlRpcNoSuchHandlerException;
 
 /**
- * The forum stand-in's in-memory data (seeded at construction, always the same) and the XML-RPC methods of
- * /tmp/spec/protocol.md computed from it. Every method runs synchronized on this object.
+ * The forum stand-in's in-memory data (seeded at construction, always the same: users, forums, topics and
+ * conversations) and the XML-RPC methods that the app's forum client calls (get_config, login, get_forum,
+ * the topic lists, search, subscriptions, conversations, new_topic, new_conversation) computed from it.
+ * Every method runs synchronized on this object.
  */
 final class ForumData {
     /** The seeded world's "now": every seeded date is this minus a fixed offset. */
@@ -107,7 +109,11 @@ final class ForumData {
     private int nextTopicId = 101;
     private long clock = BASE;
 
-    ForumData() {
+    /** origin: the stand-in's own http://host:port, where its users' avatars are served. */
+    private final String origin;
+
+    ForumData(String origin) {
+        this.origin = origin;
         User alice = user("1", "alice", "secret1");
         User bob = user("2", "bob", "secret2");
         User carol = user("3", "carol", "secret3");
@@ -186,7 +192,7 @@ final class ForumData {
     // ---- seeding helpers ----
 
     private User user(String id, String name, String password) {
-        User u = new User(id, name, password, "http://127.0.0.1/avatars/" + name + ".png");
+        User u = new User(id, name, password, origin + "/avatars/" + name + ".png");
         users.add(u);
         subscribedTopics.put(u, new LinkedHashSet<>());
         subscribedForums.put(u, new LinkedHashSet<>());
@@ -334,6 +340,10 @@ final class ForumData {
     }
 
     // ---- methods ----
+
+    synchronized boolean isUser(String name) {
+        return users.stream().anyMatch(u -> u.name().equals(name));
+    }
 
     private Map<String, Object> login(String name, String password, Session session) {
         User u = users.stream().filter(x -> x.name().equalsIgnoreCase(name.trim())).findFirst().orElse(null);

@@ -3,13 +3,17 @@
  *
  * It serves the XML-RPC methods the app's forum client calls, over HTTP POST on 127.0.0.1,
  * any path, e.g. http://127.0.0.1:8399/forum/xmlrpc, from in-memory data seeded at start (ForumData).
- * Sessions are kept by the cookie "sid".
+ * Sessions are kept by the cookie "sid". GET /avatars/USER.png (its users' icon_url) and GET /thumbnail/NAME
+ * answer with a generated PNG: a disc in a colour computed from the path.
  *
  * Start it from the project root:  mvn -q test-compile exec:java@forum-server
  * (port 8399; another port: add -Dexec.args=PORT). In tests: ForumServer.start(0), getPort(), stop().
  */
 package forumserver;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +29,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import org.apache.xmlrpc.XmlRpcException;
@@ -38,7 +44,7 @@ public final class ForumServer {
     /** The session of the request being handled on this thread. */
     private static final ThreadLocal<ForumData.Session> CURRENT = new ThreadLocal<>();
 
-    private final ForumData data = new ForumData();
+    private final ForumData data;
     private final Map<String, ForumData.Session> sessions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final XmlRpcStreamServer rpc = new XmlRpcStreamServer() {
@@ -47,11 +53,12 @@ public final class ForumServer {
     private final ExecutorService pool;
 
     private ForumServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        data = new ForumData("http://" + http.getAddress().getAddress().getHostAddress() + ":" + getPort());
         XmlRpcServerConfigImpl config = new XmlRpcServerConfigImpl();
         config.setEncoding("UTF-8");
         rpc.setConfig(config);
         rpc.setHandlerMapping(method -> request -> data.call(method, params(request), CURRENT.get()));
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "forum-stand-in");
@@ -96,6 +103,15 @@ public final class ForumServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            String path = exchange.getRequestURI().getPath();
+            if (exchange.getRequestMethod().equals("GET") && (path.matches("/thumbnail/[^/]+")
+                    || path.startsWith("/avatars/") && path.endsWith(".png") && data.isUser(path.substring(9, path.length() - 4)))) {
+                byte[] png = png(path);
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, png.length);
+                exchange.getResponseBody().write(png);
+                return;
+            }
             if (!exchange.getRequestMethod().equals("POST")) {
                 exchange.getResponseHeaders().set("Allow", "POST");
                 exchange.sendResponseHeaders(405, -1);
@@ -131,6 +147,18 @@ public final class ForumServer {
         } finally {
             exchange.close();
         }
+    }
+
+    /** A 64 x 64 PNG: one solid disc whose colour is computed from the path. */
+    private static byte[] png(String path) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.getHSBColor((path.hashCode() & 0xffff) / 65536f, 0.6f, 0.8f));
+        g.fillOval(0, 0, 64, 64);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     /** The session named by the request's sid cookie; a new guest session (and Set-Cookie) if there is none. */

@@ -104,6 +104,13 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
         super.onBackPressed();
     }
 
+    /** The up arrow (turned on by the inbox) does what back does. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
     public boolean isToolbarShown() {
         return toolbarShown;
     }

@@ -78,6 +78,11 @@ public class ForumFragment extends Fragment {
             tag = "ConversationBoxFragment";
         }
         fragment.setArguments(args);
+        // The inbox reserves only the toolbar above its first row: for it the frame starts below the tab strip.
+        ((View) tabs.getParent()).findViewById(R.id.forum_topic_root_frame)
+                .setPadding(0, fragment instanceof ConversationBoxFragment ? tabs.getLayoutParams().height : 0, 0, 0);
+        // The app-bar search field belongs to the topic lists, which show it again themselves.
+        requireActivity().findViewById(R.id.app_bar_search).setVisibility(View.GONE);
         FragmentManager manager = getChildFragmentManager();
         manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         manager.beginTransaction()

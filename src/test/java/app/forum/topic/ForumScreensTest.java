@@ -29,6 +29,7 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.context.Constants.AppyetDisplayMode;
 import com.appyet.fragment.ForumFragment;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.learn.english.in.nepali.R;
 
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -289,6 +291,45 @@ public class ForumScreensTest {
         shadowOf(activity).receiveResult(intent, shadowOf(form).getResultCode(), null);
         waitFor(() -> inbox.getAdapter2().getCount() == 4);
         assertEquals("Grammar club", inbox.getAdapter2().getItem(0).title);
+    }
+
+    @Test
+    public void inboxStartsBelowTheTabsUpGoesBackAndTheSearchFieldStaysWithTheTopicLists() {
+        signedInAs("bob", "secret2");
+        openForum();
+        View search = activity.findViewById(R.id.app_bar_search);
+        tab(4);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        forum.tabs.getTabAt(7).select();
+        forum.getChildFragmentManager().executePendingTransactions();
+        ConversationBoxFragment inbox = child(forum, R.id.forum_topic_root_frame);
+        waitFor(() -> inbox.getAdapter2() != null && inbox.getListView().getChildCount() > 1);
+        assertEquals(View.GONE, search.getVisibility());
+        int[] title = new int[2];
+        int[] tabs = new int[2];
+        inbox.getListView().getChildAt(1).findViewById(R.id.conversationtitle).getLocationInWindow(title);
+        forum.tabs.getLocationInWindow(tabs);
+        assertTrue(title[1] >= tabs[1] + forum.tabs.getHeight());
+
+        forum.tabs.getTabAt(0).select();
+        forum.getChildFragmentManager().executePendingTransactions();
+        ForumBrowseFragment browse = child(forum, R.id.forum_topic_root_frame);
+        ForumBrowseListFragment forums = child(browse, R.id.forum_browse_root_frame);
+        waitFor(() -> forums.getListAdapter() != null);
+        assertEquals(View.GONE, search.getVisibility());
+        forums.getListView().performItemClick(null, 0, 0);
+        waitFor(() -> browse.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame) instanceof ForumBrowseFragment);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        waitFor(() -> browse.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame) instanceof ForumBrowseListFragment);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void topicRowShowsTheAuthorsAvatarFromTheForum() {
+        ForumTopicFragment grammar = grammar();
+        waitFor(() -> grammar.listView.getChildCount() > 1);
+        SimpleDraweeView avatar = grammar.listView.getChildAt(1).findViewById(R.id.usericon);
+        waitFor(() -> avatar.getHierarchy().hasImage());
     }
 
     @Test
