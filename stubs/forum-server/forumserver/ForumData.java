@@ -342,11 +342,11 @@ final class ForumData {
     // ---- methods ----
 
     synchronized boolean isUser(String name) {
-        return users.stream().anyMatch(u -> u.name().equals(name));
+        return findUser(name, "") != null;
     }
 
     private Map<String, Object> login(String name, String password, Session session) {
-        User u = users.stream().filter(x -> x.name().equalsIgnoreCase(name.trim())).findFirst().orElse(null);
+        User u = findUser(name, "");
         if (u == null || !u.password().equals(password)) {
             return refuse("Wrong user name or password");
         }
@@ -438,7 +438,7 @@ final class ForumData {
                 throw new XmlRpcException("new_conversation: user name " + (i + 1) + " must be text (base64 UTF-8)");
             }
             String name = new String((byte[]) names[i], StandardCharsets.UTF_8).trim();
-            User u = users.stream().filter(x -> x.name().equalsIgnoreCase(name)).findFirst().orElse(null);
+            User u = findUser(name, "");
             if (u == null) {
                 return refuse("Unknown recipient: " + name);
             }

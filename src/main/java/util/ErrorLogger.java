@@ -11,10 +11,10 @@ public class ErrorLogger {
     }
 
     public static void logException(Exception ex) {
-        Log.e(TAG, String.valueOf(ex), ex);
+        log(ex);
     }
 
     public static void logError(Error err) {
-        Log.e(TAG, String.valueOf(err), err);
+        log(err);
     }
 }

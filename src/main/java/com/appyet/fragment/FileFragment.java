@@ -16,9 +16,6 @@ import com.learn.english.in.nepali.R;
 import app.adapters.FileListAdapter;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /** The files of the app's download folder; each row's menu deletes its file. */
@@ -31,9 +28,7 @@ public class FileFragment extends Fragment {
         ApplicationContext appContext = (ApplicationContext) requireContext().getApplicationContext();
         // Where DownloadManager's setDestinationInExternalFilesDir saves; null while storage is unavailable.
         File folder = requireContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        File[] found = folder == null ? null : folder.listFiles(File::isFile);
-        List<File> files = found == null ? new ArrayList<File>() : new ArrayList<>(Arrays.asList(found));
-        Collections.sort(files);
+        List<File> files = MediaFragment.sorted(folder == null ? null : folder.listFiles(File::isFile));
         recyclerView = (RecyclerView) inflater.inflate(R.layout.screen_list_below_toolbar, container, false);
         adapter = new FileListAdapter(appContext, files, R.layout.file_list_item);
         adapter.setListener((position, view) -> showMenu(adapter.getItem(position), view));

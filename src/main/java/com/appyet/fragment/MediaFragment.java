@@ -60,7 +60,7 @@ public class MediaFragment extends Fragment {
     }
 
     /** A missing folder lists nothing. */
-    private static List<File> sorted(File[] files) {
+    static List<File> sorted(File[] files) {
         List<File> list = files == null ? new ArrayList<File>() : new ArrayList<>(Arrays.asList(files));
         Collections.sort(list);
         return list;

@@ -83,9 +83,13 @@ public class ForumScreensTest {
         return list;
     }
 
-    private ForumTopicFragment tab(int position) {
+    private void selectTab(int position) {
         forum.tabs.getTabAt(position).select();
         forum.getChildFragmentManager().executePendingTransactions();
+    }
+
+    private ForumTopicFragment tab(int position) {
+        selectTab(position);
         return topics(forum);
     }
 
@@ -274,8 +278,7 @@ public class ForumScreensTest {
     public void inboxListsConversationsWithAuthorsAndReloadsAfterANewOne() {
         signedInAs("alice", "secret1");
         openForum();
-        forum.tabs.getTabAt(7).select();
-        forum.getChildFragmentManager().executePendingTransactions();
+        selectTab(7);
         ConversationBoxFragment inbox = child(forum, R.id.forum_topic_root_frame);
         waitFor(() -> inbox.getAdapter2() != null);
         assertEquals(3, inbox.getAdapter2().getCount());
@@ -300,8 +303,7 @@ public class ForumScreensTest {
         View search = activity.findViewById(R.id.app_bar_search);
         tab(4);
         assertEquals(View.VISIBLE, search.getVisibility());
-        forum.tabs.getTabAt(7).select();
-        forum.getChildFragmentManager().executePendingTransactions();
+        selectTab(7);
         ConversationBoxFragment inbox = child(forum, R.id.forum_topic_root_frame);
         waitFor(() -> inbox.getAdapter2() != null && inbox.getListView().getChildCount() > 1);
         assertEquals(View.GONE, search.getVisibility());
@@ -311,8 +313,7 @@ public class ForumScreensTest {
         forum.tabs.getLocationInWindow(tabs);
         assertTrue(title[1] >= tabs[1] + forum.tabs.getHeight());
 
-        forum.tabs.getTabAt(0).select();
-        forum.getChildFragmentManager().executePendingTransactions();
+        selectTab(0);
         ForumBrowseFragment browse = child(forum, R.id.forum_topic_root_frame);
         ForumBrowseListFragment forums = child(browse, R.id.forum_browse_root_frame);
         waitFor(() -> forums.getListAdapter() != null);
@@ -362,8 +363,7 @@ public class ForumScreensTest {
     public void failedLoadShowsTheErrorAndTheEmptyView() {
         server.stop();
         openForum();
-        forum.tabs.getTabAt(4).select();
-        forum.getChildFragmentManager().executePendingTransactions();
+        selectTab(4);
         ForumTopicFragment list = child(forum, R.id.forum_topic_root_frame);
         waitFor(() -> list.emptyView != null && list.emptyView.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
