@@ -216,21 +216,20 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder.titleView.setTypeface(null, Typeface.BOLD);
             }
 
-            // This runs before the selection block, which sets the badge text again in both of its
-            // branches.
+            // This runs before the selection block, which sets the check mark on a selected row.
             if (item.badgeText == null) {
                 holder.badge.hide(false);
             } else {
                 holder.badge.setBadgeText(item.badgeText);
             }
 
-            // Selected rows show a check mark and the selected background. Other rows get empty
-            // badge text and the normal background.
+            // Selected rows show a check mark and the selected background. Other rows show their
+            // own badge text and the normal background.
             if (item.selected) {
                 holder.badge.setBadgeText("√");
                 holder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                holder.badge.setBadgeText("");
+                holder.badge.setBadgeText(item.badgeText);
                 holder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
@@ -254,7 +253,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Requests are tried in imageUrls order and the first one available is shown, so list
             // order is priority order. Passing the old controller lets the view reuse it. With no
-            // requests, the previous controller and visibility are left unchanged.
+            // requests the view is hidden, so a recycled row never shows an old image.
             ImageRequest[] imageRequests = requests.toArray(new ImageRequest[requests.size()]);
             if (imageRequests.length > 0) {
                 DraweeController controller = Fresco.newDraweeControllerBuilder()
@@ -264,6 +263,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         .build();
                 holder.thumbView.setController(controller);
                 holder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                holder.thumbView.setVisibility(View.GONE);
             }
         }
     }

@@ -167,7 +167,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder1.size.setText(sizeStr);
             // The icon is chosen by substring of the MIME type. Audio gets a fixed icon, image and
             // video files are loaded as their own thumbnail, and any other or unknown type gets
-            // the tinted generic icon.
+            // the tinted generic icon. The tint of an earlier bind is cleared first.
+            holder1.icon.clearColorFilter();
             String mimeType = MimeTypes.getMimeType(file.getPath());
             if (mimeType != null) {
                 if (mimeType.contains("audio")) {

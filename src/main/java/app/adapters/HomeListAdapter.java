@@ -245,7 +245,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder1.subtitle.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
             } else {
                 holder1.title.setTextColor(context.getResources().getColor(R.color.theme_light_title));
-                holder1.subtitle.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
+                holder1.subtitle.setTextColor(context.getResources().getColor(R.color.theme_light_footer));
             }
             holder1.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
             // The tablet flag is read on every bind. Tablets get a bold title in addition to the
@@ -257,7 +257,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (TextUtils.isEmpty(item.subtitle)) {
                 holder1.subtitle.setVisibility(View.GONE);
             } else {
-                holder1.subtitle.setVisibility(View.GONE);
+                holder1.subtitle.setVisibility(View.VISIBLE);
                 holder1.subtitle.setText(item.subtitle);
             }
             String badgeText = item.badge;
@@ -268,13 +268,12 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             // Selection decides the badge last. A selected item shows the check mark in place of
-            // its own badge text, and an unselected item has its badge hidden even when item.badge
-            // was set just above.
+            // its own badge text, and an unselected item shows its own badge text, hidden when null.
             if (item.selected) {
                 holder1.badge.setBadgeText("\u221A");
                 holder1.root.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                holder1.badge.hide(false);
+                holder1.badge.setBadgeText(badgeText);
                 holder1.root.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
             // Builds one request per thumbnail URI. A string that throws while being built is
@@ -298,8 +297,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             }
             ImageRequest[] requests = list.toArray(new ImageRequest[list.size()]);
-            // With no usable thumbnails, the view keeps whatever controller and visibility it
-            // already had.
+            // With no usable thumbnails the view is hidden, so a recycled row never shows an old
+            // image.
             if (requests.length > 0) {
                 DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(requests, false)
@@ -308,6 +307,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .build();
                 holder1.thumb.setController(controller);
                 holder1.thumb.setVisibility(View.VISIBLE);
+            } else {
+                holder1.thumb.setVisibility(View.GONE);
             }
         }
     }

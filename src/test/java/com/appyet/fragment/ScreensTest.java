@@ -2,6 +2,7 @@ package com.appyet.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,14 +35,17 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.adapters.ExploreListAdapter;
 import app.adapters.FileListAdapter;
+import app.adapters.HomeListAdapter;
 import app.adapters.HomeListAdapter2;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+    private static final String THUMBNAIL = "http://127.0.0.1:8399/thumbnail/home.png";
     private static final String GROUPED = "|home|Home|forum|Forum|home2|Lessons|explore|Explore|media|Media|file|Downloads";
     private MainActivity activity;
 
@@ -107,6 +111,20 @@ public class ScreensTest {
     }
 
     @Test
+    public void homeRowShowsItsSubtitleAndARecycledRowNoEarlierThumbnail() {
+        RecyclerView list = open(0);
+        HomeListAdapter adapter = (HomeListAdapter) list.getAdapter();
+        adapter.items.get(3).subtitle = "Start here";
+        adapter.items.get(3).thumbnails = Collections.singletonList(THUMBNAIL);
+        adapter.notifyItemChanged(3);
+        HomeListAdapter.ItemViewHolder row = (HomeListAdapter.ItemViewHolder) layout(list).findViewHolderForAdapterPosition(3);
+        assertEquals(View.VISIBLE, row.subtitle.getVisibility());
+        assertEquals(View.VISIBLE, row.thumb.getVisibility());
+        adapter.onBindViewHolder(row, 5);
+        assertEquals(View.GONE, row.thumb.getVisibility());
+    }
+
+    @Test
     public void home2ShowsModulesBetweenBlankRows() {
         RecyclerView list = open(2);
         HomeListAdapter2 adapter = (HomeListAdapter2) list.getAdapter();
@@ -129,6 +147,14 @@ public class ScreensTest {
         List<ExploreFragment.ExploreItem> rows = adapter.items;
         assertEquals(GROUPED, shown(list));
         assertTrue(rows.get(9).selected);
+        rows.get(3).imageUrls = Collections.singletonList(THUMBNAIL);
+        adapter.notifyItemChanged(3);
+        ExploreListAdapter.ItemViewHolder row = (ExploreListAdapter.ItemViewHolder) layout(list).findViewHolderForAdapterPosition(3);
+        assertEquals(View.VISIBLE, row.thumbView.getVisibility());
+        rows.get(3).imageUrls = Collections.emptyList();
+        adapter.notifyItemChanged(3);
+        layout(list);
+        assertEquals(View.GONE, row.thumbView.getVisibility());
 
         List<ExploreFragment.ExploreItem> fewer = new ArrayList<>(rows.subList(0, 4));
         adapter.replaceItems(fewer);
@@ -172,6 +198,10 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(folder, "a.txt").exists());
         assertEquals("|b.pdf|Jan 2, 2020|1024 KB|c.mp3|Jan 2, 2020|1.5 MB", shown(layout(list)));
+        // The tinted generic icon's row, bound again to the audio file, drops the tint.
+        FileListAdapter.FileViewHolder pdf = row(list, 0);
+        list.getAdapter().onBindViewHolder(pdf, 1);
+        assertNull(pdf.icon.getColorFilter());
     }
 
     private static FileListAdapter.FileViewHolder row(RecyclerView list, int position) {
