@@ -114,18 +114,19 @@ public class ConversationBoxFragment extends Fragment {
 						if (userDict.containsKey("username"))
 							authorName = new String((byte[])userDict.get("username"));
 					}
-					if (avatarPath != null && avatarPath.length() > 0) {
-						Uri uri = Uri.parse(avatarPath);
-						DraweeController dc = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(holder.avatarView.getController()).build();
-						holder.avatarView.setController(dc);
-					} else {
-                        if (applicationContext.themeManager.isDarkTheme()) {
-                             holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-                        } else {
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-                        }
-                   }
 				}
+				// With no avatar URL the default avatar replaces a recycled row's image.
+				if (avatarPath != null && avatarPath.length() > 0) {
+					Uri uri = Uri.parse(avatarPath);
+					DraweeController dc = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(holder.avatarView.getController()).build();
+					holder.avatarView.setController(dc);
+				} else {
+                    if (applicationContext.themeManager.isDarkTheme()) {
+                         holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
+                    } else {
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_light);
+                    }
+               }
 
 				// With no participant entry or no username, the raw authorId is shown instead.
 				if (authorName == null)
@@ -228,6 +229,11 @@ public class ConversationBoxFragment extends Fragment {
 		@Override
 		public void onPreExecute() {
 
+			// A reload from page 0 pages again, so the footer that the last page removed is back.
+			if (getCurrentPage() == -1 && !isHasMore()) {
+				setHasMore(true);
+				getListView().addFooterView(getFooterView());
+			}
 			getEmptyView().setVisibility(View.GONE);
 			showProgressBar();
 		}
@@ -380,6 +386,9 @@ public class ConversationBoxFragment extends Fragment {
 		// ListView positions count the header view added in onActivityCreated. Tapping the first
 		// conversation gives position 1, which is adapter item 0.
 		position = position - 1;
+		// The loading footer row, past the last conversation, opens nothing.
+		if (position >= adapter.getCount())
+			return;
 		ForumConversation conversation = adapter.getItem(position);
 		applicationContext.forumSession.selectedConversation = conversation;
 		listener.onConversationSelected(moduleId, conversation.conversationId);
@@ -605,7 +614,7 @@ public class ConversationBoxFragment extends Fragment {
 				Intent intent = new Intent(applicationContext, ForumSignInActivity.class);
 				// The module id travels under the same key used for this fragment's own arguments.
 				intent.putExtra(ARG_MODULE_ID, moduleId);
-				applicationContext.startActivity(intent);
+				getActivity().startActivity(intent);
 			} else {
 				Intent intent = new Intent(applicationContext, ForumNewConversationActivity.class);
 				intent.putExtra(ARG_MODULE_ID, moduleId);

@@ -226,7 +226,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         if (!forumInfo.isLoggedIn()) {
                             Intent intent = new Intent(appContext, ForumSignInActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            startActivity(intent);
                         } else {
                             Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -252,6 +252,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 @Override
                 public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                     ForumItem item = (ForumItem)parent.getItemAtPosition(position);
+                    // The loading footer row has no item and opens nothing.
+                    if (item == null) { return; }
                     if (item.type == ForumItem.ItemType.Forum) {
                         openForumItem(position - headerCount);
                     } else {
@@ -510,6 +512,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public void onPreExecute() {
             loading = true;
 
+            // A reload from page 0 pages again, so the footer that the last page removed is back.
+            if (page == -1 && !hasMore) {
+                hasMore = true;
+                if (listView.getFooterViewsCount() == 0) { listView.addFooterView(footerView); }
+            }
+
             // The center progress bar shows only while nothing is listed. Later pages rely on the
             // footer row instead.
             if (topicAdapter == null || topicAdapter.getCount() == 0) {
@@ -628,6 +636,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         hideProgressBar();
                         return;
                     } else {
+                        // Subscribed forums can come with no topic list.
+                        if (topics == null) { topics = new ArrayList<ForumTopic>(); }
                         page += 1;
                         if (page == 0) {
                             // Set sticky, announcement
@@ -1204,7 +1214,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        appContext.startActivity(intent);
+        startActivity(intent);
 
         if (menuSearch != null && menuSearch.isActionViewExpanded()) {
             menuSearch.collapseActionView();
@@ -1230,7 +1240,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (!forumInfo.isLoggedIn()) {
                 Intent intent = new Intent(appContext, ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
-                appContext.startActivity(intent);
+                startActivity(intent);
             } else {
                 Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -1419,7 +1429,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             ApiResult.ActionResult result;
             try {
                 // The flag is changed before the request, so any later getView shows the new state
-                // whether or not the call succeeds.
+                // while the call runs; onPostExecute sets it back when the call fails.
                 if (item.isSubscribed) {
                     item.isSubscribed = false;
                     result = appContext.forumManager.unsubscribeTopic(moduleId, item.topicId);
@@ -1437,9 +1447,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPostExecute(ApiResult.ActionResult data) {
             hideProgressBar();
-            // A null result (an exception) and a result with success false both show a toast. The
-            // server message is used when present, otherwise the standard error text.
+            // A null result (an exception) and a result with success false both set the flag back
+            // and show a toast, unless the fragment has left its activity. The server message is
+            // used when present, otherwise the standard error text.
             if (data == null || !data.success) {
+                item.isSubscribed = !item.isSubscribed;
+                topicAdapter.notifyDataSetChanged();
+                if (!isAdded()) { return; }
                 if (data != null && !TextUtils.isEmpty(data.message)) {
                     Toast.makeText(getActivity(), data.message, Toast.LENGTH_LONG).show();
                 } else {

@@ -7,6 +7,7 @@ import static com.appyet.ForumTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,14 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
@@ -56,6 +62,9 @@ public class ForumScreensTest {
     @Before
     public void startServer() {
         server = com.appyet.ForumTestSupport.startServer();
+        // From target 28 on, the platform refuses an activity start from the application context
+        // without a new task; the screens are checked as such an app.
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 28;
     }
 
     @After
@@ -155,14 +164,18 @@ public class ForumScreensTest {
     }
 
     @Test
-    public void pullAndMenuRefreshReloadFromTheFirstPage() {
+    public void pullAndMenuRefreshReloadFromTheFirstPageAndPageOn() {
         ForumTopicFragment grammar = grammar();
+        grammar.listView.performItemClick(grammar.footerView, grammar.listView.getCount() - 1, 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         grammar.listView.setSelection(grammar.listView.getCount() - 1);
         waitFor(() -> grammar.topicAdapter.getCount() == 28 && !grammar.loading);
 
         grammar.onRefresh();
         waitFor(() -> grammar.topicAdapter.getCount() == 23 && !grammar.loading);
         assertEquals(0, grammar.page);
+        grammar.listView.setSelection(grammar.listView.getCount() - 1);
+        waitFor(() -> grammar.topicAdapter.getCount() == 28 && !grammar.loading);
 
         Object before = grammar.loadTask;
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
@@ -243,6 +256,24 @@ public class ForumScreensTest {
         assertTrue(item.isSubscribed);
     }
 
+    @Test
+    public void failedSubscriptionGoesBackAlsoWhenTheListWasLeft() throws Exception {
+        signedInAs("alice", "secret1");
+        ForumTopicFragment grammar = grammar();
+        ForumItem item = row(grammar, 0);
+        server.stop();
+        // The forum's port takes the request and drops it only once another tab has replaced the list.
+        try (ServerSocket silent = new ServerSocket(8399, 50, InetAddress.getLoopbackAddress())) {
+            activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(R.id.menu_toggle_subscribe, null, 1));
+            Socket request = silent.accept();
+            selectTab(4);
+            waitFor(() -> grammar.getActivity() == null);
+            request.close();
+        }
+        waitFor(() -> !item.isSubscribed);
+        server = com.appyet.ForumTestSupport.startServer();
+    }
+
     private <T extends Activity> T fillAndSubmit(Class<T> type, Intent intent, int[] fields, String... values) {
         T form = Robolectric.buildActivity(type, intent).setup().get();
         for (int i = 0; i < fields.length; i++) {
@@ -294,6 +325,37 @@ public class ForumScreensTest {
         shadowOf(activity).receiveResult(intent, shadowOf(form).getResultCode(), null);
         waitFor(() -> inbox.getAdapter2().getCount() == 4);
         assertEquals("Grammar club", inbox.getAdapter2().getItem(0).title);
+    }
+
+    @Test
+    public void inboxPagesOnAfterARefreshAndItsFooterOpensNothing() throws Exception {
+        signedInAs("alice", "secret1");
+        openForum();
+        ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 18; i++) {
+            app.forumManager.newConversation(FORUM, new String[] {"bob"}, "Word " + i, "Hi");
+        }
+        selectTab(7);
+        ConversationBoxFragment inbox = child(forum, R.id.forum_topic_root_frame);
+        waitFor(() -> inbox.getAdapter2() != null);
+        ListView list = inbox.getListView();
+        list.performItemClick(inbox.getFooterView(), list.getCount() - 1, 0);
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> inbox.getAdapter2().getCount() == 21);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> inbox.getAdapter2().getCount() == 20);
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> inbox.getAdapter2().getCount() == 21);
+    }
+
+    @Test
+    public void signedOutNewConversationOpensTheSignInScreen() {
+        openForum();
+        selectTab(7);
+        child(forum, R.id.forum_topic_root_frame);
+        shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
+        assertEquals(ForumSignInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
