@@ -69,7 +69,7 @@ public class ConversationBoxFragment extends Fragment {
 			// addAll and clear on the adapter then change what getView sees.
 			this.items = objects;
 			this.layoutResId = layoutResourceId;
-			this.inflater = (android.view.LayoutInflater)this.applicationContext.getSystemService("layout_inflater");
+			this.inflater = (LayoutInflater) this.applicationContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		}
 
@@ -87,11 +87,11 @@ public class ConversationBoxFragment extends Fragment {
 					convertView = inflater.inflate(layoutResId, null,false);
 					//If convertView is null, then it is necessary to inflate it.
 					holder = new ConversationViewHolder();
-					holder.authorView = (TextView) convertView.findViewById(R.id.conversationauthor);
-					holder.timeView = (TextView) convertView.findViewById(R.id.conversationtime);
-					holder.titleView = (TextView) convertView.findViewById(R.id.conversationtitle);
-					holder.contentView = (TextView) convertView.findViewById(R.id.shortcontent);
-					holder.avatarView = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
+					holder.authorView = convertView.findViewById(R.id.conversationauthor);
+					holder.timeView = convertView.findViewById(R.id.conversationtime);
+					holder.titleView = convertView.findViewById(R.id.conversationtitle);
+					holder.contentView = convertView.findViewById(R.id.shortcontent);
+					holder.avatarView = convertView.findViewById(R.id.usericon);
 					convertView.setTag(holder);
 
 				} else{
@@ -197,7 +197,7 @@ public class ConversationBoxFragment extends Fragment {
 			this.progressBar = progressBar;
 		}
 
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			progressBar.setVisibility(View.GONE);
 		}
 
@@ -217,9 +217,9 @@ public class ConversationBoxFragment extends Fragment {
 				// The requested page is one past the last loaded. currentPage starts at -1, so the
 				// first request is page 0; after two successful loads it is 1 and the next request
 				// is page 2.
-				final int currentPage = ConversationBoxFragment.this.currentPage + 1;
+				final int nextPage = currentPage + 1;
 				return applicationContext.forumManager.getConversations(
-						moduleId, currentPage, pageSize);
+						moduleId, nextPage, pageSize);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 				return null;
@@ -265,23 +265,23 @@ public class ConversationBoxFragment extends Fragment {
 			
 			// The page advances only after a successful result, so a failed load retries the same
 			// page.
-			getAndIncrementPage();
+			incrementPage();
 			// Update the adapter
-			if (getAdapter2() == null) {
+			if (getAdapter() == null) {
                 if (applicationContext.themeManager.isDarkTheme()) {
                     // Only the card layout changes with the theme; it is the row layout getView
                     // inflates.
-                    setAdapter2(new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark));
+                    setAdapter(new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark));
                 } else {
-                    setAdapter2(new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light));
+                    setAdapter(new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light));
                 }
                 
-				getListView().setAdapter(getAdapter2());
+				getListView().setAdapter(getAdapter());
 			} else {
 				// Later pages append to the existing adapter rather than replacing it.
-				getAdapter2().addAll(result.data.conversations);
+				getAdapter().addAll(result.data.conversations);
 				if (getListView().getAdapter() == null)
-					getListView().setAdapter(getAdapter2());
+					getListView().setAdapter(getAdapter());
 			}
 			// A page shorter than pageSize is taken as the last one. For example, 20 rows means
 			// more may follow; 13 rows ends paging.
@@ -293,7 +293,7 @@ public class ConversationBoxFragment extends Fragment {
 			if (!isHasMore())
 				getListView().removeFooterView(getFooterView());
 
-			if (getAdapter2() == null || getAdapter2().getCount() == 0) {
+			if (getAdapter() == null || getAdapter().getCount() == 0) {
 				getListView().setVisibility(View.GONE);
 				getEmptyView().setVisibility(View.VISIBLE);
 			} else {
@@ -309,12 +309,11 @@ public class ConversationBoxFragment extends Fragment {
 
 			setLoading(false);
 			fadeOutProgressAnimated();
-			fadeOutProgressAnimated();
 		}
 	}
 		
 	private static final String ARG_MODULE_ID = "ARG_MODULE_ID";
-	private static final int REQUEST_NEW_CONVERSATION = 8;
+	public static final int REQUEST_NEW_CONVERSATION = 8;
 	private ApplicationContext applicationContext;
 	private ConversationAdapter adapter;
 	private LoadConversationsTask loadTask;
@@ -356,7 +355,7 @@ public class ConversationBoxFragment extends Fragment {
 		try {
 			if (getView() == null)
 				return;
-			ProgressBar progressBar = (ProgressBar)getView().findViewById(R.id.progress);
+			ProgressBar progressBar = getView().findViewById(R.id.progress);
 			Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 			fadeOut.setAnimationListener(new FadeOutListener(progressBar));
 			progressBar.startAnimation(fadeOut);
@@ -365,7 +364,7 @@ public class ConversationBoxFragment extends Fragment {
 		}
 	}
 
-	ConversationAdapter getAdapter2() {
+	ConversationAdapter getAdapter() {
 		return adapter;
 	}
 	
@@ -396,7 +395,7 @@ public class ConversationBoxFragment extends Fragment {
 
 	private void showProgressBar() {
 		try {
-			((ProgressBar)getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -424,7 +423,7 @@ public class ConversationBoxFragment extends Fragment {
 					.getForumInfo(moduleId);
 
 			// Get empty view
-			emptyView = (TextView) layoutView.findViewById(R.id.empty);
+			emptyView = layoutView.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 			if (applicationContext.themeManager.isDarkTheme())
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -433,7 +432,7 @@ public class ConversationBoxFragment extends Fragment {
 			
 
 			// Get list view
-			listView = (ListView) layoutView.findViewById(R.id.list);
+			listView = layoutView.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);
 			// Add padding to header view
 			final View header = new View(getActivity());
@@ -454,15 +453,15 @@ public class ConversationBoxFragment extends Fragment {
 				}
 			});
 			listView.setOnScrollListener(new AbsListView.OnScrollListener() {
-				public void onScrollStateChanged(AbsListView view, int i) {
+				public void onScrollStateChanged(AbsListView view, int scrollState) {
 				}
 
-				public void onScroll(AbsListView absListView, int i, int j,
-						int k) {
+				public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount,
+						int totalItemCount) {
 					// Another page is loaded when the last item, counting header and footer,
 					// becomes visible. A new task starts only after the previous one has FINISHED,
 					// so at most one load is in flight.
-					if (isHasMore() && j > 0 && k > 0 && (i + j) == k) {
+					if (isHasMore() && visibleItemCount > 0 && totalItemCount > 0 && (firstVisibleItem + visibleItemCount) == totalItemCount) {
 						if (isLoading() == false
 								&& getLoadTask() != null
 								&& getLoadTask().getStatus() == AsyncTaskBase.TaskStatus.FINISHED) {
@@ -544,7 +543,7 @@ public class ConversationBoxFragment extends Fragment {
 			// throws.
 			this.listener = (OnConversationSelectedListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
 		}
 	}
 	
@@ -566,8 +565,7 @@ public class ConversationBoxFragment extends Fragment {
 					.findItem(R.id.menu_new_conversation);
 			// White icons are used when white is the contrast color of the action bar background;
 			// otherwise grey600 is used.
-			boolean bright = ColorUtil.getContrastColor(applicationContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE ? true
-					: false;
+			boolean bright = ColorUtil.getContrastColor(applicationContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE;
 			if (bright) {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconUtil.tintIcon(applicationContext, refreshItem,
@@ -693,11 +691,11 @@ public class ConversationBoxFragment extends Fragment {
 		return currentPage;
 	}
 
-    private void getAndIncrementPage() {
+    private void incrementPage() {
 		currentPage++;
 	}
 
-	private void setAdapter2(ConversationAdapter adapter) {
+	private void setAdapter(ConversationAdapter adapter) {
 		this.adapter = adapter;
 	}
 	

@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 8) {
+        if (requestCode == ConversationBoxFragment.REQUEST_NEW_CONVERSATION) {
             Fragment screen = getSupportFragmentManager().findFragmentById(R.id.content_frame);
             Fragment inbox = screen == null ? null : screen.getChildFragmentManager().findFragmentByTag("ConversationBoxFragment");
             if (inbox != null) {

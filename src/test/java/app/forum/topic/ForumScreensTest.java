@@ -311,9 +311,9 @@ public class ForumScreensTest {
         openForum();
         selectTab(7);
         ConversationBoxFragment inbox = child(forum, R.id.forum_topic_root_frame);
-        waitFor(() -> inbox.getAdapter2() != null);
-        assertEquals(3, inbox.getAdapter2().getCount());
-        View first = inbox.getAdapter2().getView(0, null, inbox.getListView());
+        waitFor(() -> inbox.getAdapter() != null);
+        assertEquals(3, inbox.getAdapter().getCount());
+        View first = inbox.getAdapter().getView(0, null, inbox.getListView());
         assertEquals("bob", ((TextView) first.findViewById(R.id.conversationauthor)).getText().toString());
         assertEquals("Practice partner?", ((TextView) first.findViewById(R.id.conversationtitle)).getText().toString());
 
@@ -323,8 +323,8 @@ public class ForumScreensTest {
                 "bob, carol", "Grammar club", "Shall we meet?");
         waitFor(form::isFinishing);
         shadowOf(activity).receiveResult(intent, shadowOf(form).getResultCode(), null);
-        waitFor(() -> inbox.getAdapter2().getCount() == 4);
-        assertEquals("Grammar club", inbox.getAdapter2().getItem(0).title);
+        waitFor(() -> inbox.getAdapter().getCount() == 4);
+        assertEquals("Grammar club", inbox.getAdapter().getItem(0).title);
     }
 
     @Test
@@ -337,16 +337,16 @@ public class ForumScreensTest {
         }
         selectTab(7);
         ConversationBoxFragment inbox = child(forum, R.id.forum_topic_root_frame);
-        waitFor(() -> inbox.getAdapter2() != null);
+        waitFor(() -> inbox.getAdapter() != null);
         ListView list = inbox.getListView();
         list.performItemClick(inbox.getFooterView(), list.getCount() - 1, 0);
         list.setSelection(list.getCount() - 1);
-        waitFor(() -> inbox.getAdapter2().getCount() == 21);
+        waitFor(() -> inbox.getAdapter().getCount() == 21);
 
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        waitFor(() -> inbox.getAdapter2().getCount() == 20);
+        waitFor(() -> inbox.getAdapter().getCount() == 20);
         list.setSelection(list.getCount() - 1);
-        waitFor(() -> inbox.getAdapter2().getCount() == 21);
+        waitFor(() -> inbox.getAdapter().getCount() == 21);
     }
 
     @Test
@@ -367,7 +367,7 @@ public class ForumScreensTest {
         assertEquals(View.VISIBLE, search.getVisibility());
         selectTab(7);
         ConversationBoxFragment inbox = child(forum, R.id.forum_topic_root_frame);
-        waitFor(() -> inbox.getAdapter2() != null && inbox.getListView().getChildCount() > 1);
+        waitFor(() -> inbox.getAdapter() != null && inbox.getListView().getChildCount() > 1);
         assertEquals(View.GONE, search.getVisibility());
         int[] title = new int[2];
         int[] tabs = new int[2];
