@@ -382,10 +382,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public int getActionBarSize() {
         final TypedValue typedValue = new TypedValue();
-        final int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        final int indexOfAttrTextSize = 0;
-        final TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
-        final int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        final int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+        final int indexOfAttrActionBarSize = 0;
+        final TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
+        final int actionBarSize = a.getDimensionPixelSize(indexOfAttrActionBarSize, -1);
         a.recycle();
         return actionBarSize;
     }
@@ -472,7 +472,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void openForumItem(int position) {
         try {
-            ForumItem item = (ForumItem) topicAdapter.getItem(position);
+            ForumItem item = topicAdapter.getItem(position);
 
             openForum(moduleId, item.forumId, "-1");
         } catch (Exception ex) {
@@ -482,12 +482,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void openTopicItem(int position) {
         try {
-            ForumItem item = (ForumItem) topicAdapter.getItem(position);
+            ForumItem item = topicAdapter.getItem(position);
             if (item == null) { return; }
             if (item.type != ForumItem.ItemType.Topic) { return; }
             // The item is stored in the session before the listener is called, so it is already in
             // place when the listener runs.
-            appContext.forumSession.currentItem = (ForumItem)item;
+            appContext.forumSession.currentItem = item;
             listener.onForumSelected(moduleId, item.forumId, item.topicId);
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -786,7 +786,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public int getItemViewType(int position) {
-            ForumItem item = ((ForumItem) topicAdapter.getItem(position));
+            ForumItem item = topicAdapter.getItem(position);
             return item.type.ordinal();
         }
 
@@ -854,7 +854,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder = (ViewHolder)convertView.getTag();
                     }
 
-                    ForumItem item = (ForumItem)topicAdapter.getItem(position);
+                    ForumItem item = topicAdapter.getItem(position);
 
                     holder.forumNameView.setText(item.forumName);
 
@@ -918,7 +918,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder = (ViewHolder) convertView.getTag();
                     }
 
-                    ForumItem item = (ForumItem)topicAdapter.getItem(position);
+                    ForumItem item = topicAdapter.getItem(position);
 
                     // Update UI for theme
                     if (appContext.themeManager.isDarkTheme()) {
@@ -1064,28 +1064,28 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // Both separators are reset first because rows are recycled. Three visible
                     // counters show both separators; two show one (breaker only for reply and view
                     // without time, otherwise breaker2); zero or one shows none.
-                    holder.breaker.setVisibility((View.GONE));
-                    holder.breaker2.setVisibility((View.GONE));
-                    int t = 0;
+                    holder.breaker.setVisibility(View.GONE);
+                    holder.breaker2.setVisibility(View.GONE);
+                    int visibleCount = 0;
                     if (holder.replyCount.getVisibility() == View.VISIBLE) {
-                        t +=1;
+                        visibleCount +=1;
                     }
                     if (holder.viewCount.getVisibility() == View.VISIBLE) {
-                        t +=1;
+                        visibleCount +=1;
                     }
                     if (holder.topicTime.getVisibility() == View.VISIBLE) {
-                        t +=1;
+                        visibleCount +=1;
                     }
-                    if (t == 3) {
-                        holder.breaker.setVisibility((View.VISIBLE));
-                        holder.breaker2.setVisibility((View.VISIBLE));
-                    } else if (t == 2) {
+                    if (visibleCount == 3) {
+                        holder.breaker.setVisibility(View.VISIBLE);
+                        holder.breaker2.setVisibility(View.VISIBLE);
+                    } else if (visibleCount == 2) {
                         if (holder.replyCount.getVisibility() == View.VISIBLE && holder.viewCount.getVisibility() == View.VISIBLE && holder.topicTime.getVisibility() == View.GONE) {
-                            holder.breaker.setVisibility((View.VISIBLE));
-                            holder.breaker2.setVisibility((View.GONE));
+                            holder.breaker.setVisibility(View.VISIBLE);
+                            holder.breaker2.setVisibility(View.GONE);
                         } else {
-                            holder.breaker.setVisibility((View.GONE));
-                            holder.breaker2.setVisibility((View.VISIBLE));
+                            holder.breaker.setVisibility(View.GONE);
+                            holder.breaker2.setVisibility(View.VISIBLE);
                         }
                     }
 
@@ -1112,7 +1112,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // it.
             listener = (OnForumSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnForumSelectedListener");
         }
     }
 
@@ -1286,7 +1286,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
             // List positions include the header view
-            ForumItem item = ((ForumItem) topicAdapter.getItem(info.position - headerCount));
+            ForumItem item = topicAdapter.getItem(info.position - headerCount);
             String title = item.title;
             if (title != null)
                 menu.setHeaderTitle(title);
@@ -1351,7 +1351,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void shareTopic(int position) {
         try {
-            ForumItem item = (ForumItem) topicAdapter.getItem(position);
+            ForumItem item = topicAdapter.getItem(position);
             if (item == null) { return; }
             if (item.type != ForumItem.ItemType.Topic) { return; }
 
@@ -1377,13 +1377,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final void toggleSubscribe(int position) {
         try {
             // Update the subscribe icon right away
-            ForumItem item = (ForumItem) topicAdapter.getItem(position - headerCount);
+            ForumItem item = topicAdapter.getItem(position - headerCount);
             if (item.isSubscribed) {
-                ImageView subscludeIcon = getChildViewAt(position).findViewById(com.learn.english.in.nepali.R.id.subscribe_icon);
-                subscludeIcon.setVisibility(View.GONE);
+                ImageView subscribeIcon = getChildViewAt(position).findViewById(com.learn.english.in.nepali.R.id.subscribe_icon);
+                subscribeIcon.setVisibility(View.GONE);
             } else {
-                ImageView subscludeIcon = getChildViewAt(position).findViewById(com.learn.english.in.nepali.R.id.subscribe_icon);
-                subscludeIcon.setVisibility(View.VISIBLE);
+                ImageView subscribeIcon = getChildViewAt(position).findViewById(com.learn.english.in.nepali.R.id.subscribe_icon);
+                subscribeIcon.setVisibility(View.VISIBLE);
             }
 
             ToggleSubscribeTask task = new ToggleSubscribeTask(position - headerCount);
@@ -1417,7 +1417,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             showProgressBar();
 
             try {
-                item = (ForumItem) topicAdapter.getItem(position);
+                item = topicAdapter.getItem(position);
                 if (item == null || item.type != ForumItem.ItemType.Topic) { cancel(false); }
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
@@ -1487,7 +1487,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void showProgressBar() {
         try {
-            ProgressBar progress = (ProgressBar)getView().findViewById(com.learn.english.in.nepali.R.id.progress);
+            ProgressBar progress = getView().findViewById(com.learn.english.in.nepali.R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -1501,7 +1501,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final void hideProgressBar() {
         try {
             if (getView() != null) {
-                ProgressBar progress = (ProgressBar)getView().findViewById(com.learn.english.in.nepali.R.id.progress);
+                ProgressBar progress = getView().findViewById(com.learn.english.in.nepali.R.id.progress);
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), com.learn.english.in.nepali.R.anim.fade_out_fast);
                 anim.setAnimationListener(new ProgressHideListener(progress));
                 progress.startAnimation(anim);
@@ -1566,13 +1566,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         // so repeated gestures in the same direction do nothing.
         if (mainActivity != null) {
             if (scrollState == ScrollState.UP) {
-                if (((MainActivity)mainActivity).isToolbarShown()) {
-                    ((MainActivity)mainActivity).hideToolbar(null);
+                if (mainActivity.isToolbarShown()) {
+                    mainActivity.hideToolbar(null);
                     appContext.bottomBar.hide();
                 }
             } else if (scrollState == ScrollState.DOWN) {
-                if (!((MainActivity)mainActivity).isToolbarShown()) {
-                    ((MainActivity)mainActivity).showToolbar(null);
+                if (!mainActivity.isToolbarShown()) {
+                    mainActivity.showToolbar(null);
                     appContext.bottomBar.show();
                 }
             }
