@@ -162,7 +162,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // do nothing
         } else if (item.type != null && item.type.equals("_GROUP")) {
             GroupViewHolder holder = (GroupViewHolder) rawHolder;
-            holder.titleView.setText((item.title));
+            holder.titleView.setText(item.title);
         } else if (item.type != null && item.type.equals("_SEARCH")) {
             final SearchViewHolder holder = (SearchViewHolder) rawHolder;
 
@@ -274,8 +274,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (viewType == ITEM_HEADER) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.home_list_header_footer, parent, false);
-            HeaderViewHolder headerViewHolder = new HeaderViewHolder(view);
-            return headerViewHolder;
+            return new HeaderViewHolder(view);
         } else if (viewType == ITEM_GROUP) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.explore_home_list_group, parent, false);
@@ -284,15 +283,11 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             View groupTagView = view.findViewById(R.id.group_title_tag);
             groupTagView.setBackgroundColor(context.themeManager.getPrimaryColor());
 
-            GroupViewHolder groupViewHolder = new GroupViewHolder(view);
-
-            return groupViewHolder;
+            return new GroupViewHolder(view);
         } else if (viewType == ITEM_SEARCH) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.explore_home_list_search, parent, false);
-            SearchViewHolder searchViewHolder = new SearchViewHolder(view);
-
-            return searchViewHolder;
+            return new SearchViewHolder(view);
         } else {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(this.layoutId, parent, false);
@@ -323,12 +318,12 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public ItemViewHolder(View v) {
             super(v);
 
-            cardView = (MaterialCardView) v.findViewById(R.id.card_view);
-            itemRoot = (RelativeLayout) v.findViewById(R.id.home_item_root);
-            titleView = (TextView) v.findViewById(R.id.home_item_title);
-            subtitleView = (TextView) v.findViewById(R.id.home_item_subtitle);
-            thumbView = (SimpleDraweeView) v.findViewById(R.id.home_item_thumb);
-            thumbWrap = (LinearLayout) v.findViewById(R.id.home_item_thumb_wrap);
+            cardView = v.findViewById(R.id.card_view);
+            itemRoot = v.findViewById(R.id.home_item_root);
+            titleView = v.findViewById(R.id.home_item_title);
+            subtitleView = v.findViewById(R.id.home_item_subtitle);
+            thumbView = v.findViewById(R.id.home_item_thumb);
+            thumbWrap = v.findViewById(R.id.home_item_thumb_wrap);
 
             // The badge is attached to thumbWrap, so thumbWrap must be found before this line.
             badge = new BadgeBuilder(v.getContext())
@@ -355,7 +350,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public GroupViewHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(R.id.group_title);
+            titleView = v.findViewById(R.id.group_title);
         }
     }
 
@@ -364,7 +359,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public SearchViewHolder(View v) {
             super(v);
-            searchText = (ClearableEditText) v.findViewById(R.id.search_edittext);
+            searchText = v.findViewById(R.id.search_edittext);
         }
     }
 }

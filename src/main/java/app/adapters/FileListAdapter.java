@@ -105,11 +105,11 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public FileViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            modified = (TextView) view.findViewById(R.id.modified);
-            size = (TextView) view.findViewById(R.id.size);
-            icon = (SimpleDraweeView) view.findViewById(R.id.icon);
-            menu = (ImageView) view.findViewById(R.id.context);
+            title = view.findViewById(R.id.title);
+            modified = view.findViewById(R.id.modified);
+            size = view.findViewById(R.id.size);
+            icon = view.findViewById(R.id.icon);
+            menu = view.findViewById(R.id.context);
         }
     }
 
@@ -119,15 +119,15 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder rawHolder, int position) {
         // This cast holds because onCreateViewHolder only creates FileViewHolder.
-        FileViewHolder holder1 = (FileViewHolder) holder;
+        FileViewHolder holder = (FileViewHolder) rawHolder;
         // Any exception while binding is logged, and the row stays as far as it got rather than
         // failing the list.
         try {
             // The listener field is read at click time, so a listener set after binding still gets
             // clicks. The position passed is the one this row was bound with.
-            holder1.menu.setOnClickListener(new View.OnClickListener() {
+            holder.menu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
@@ -138,41 +138,41 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             File file = getItem(position);
             boolean isDark = context.themeManager.isDarkTheme();
             if (isDark) {
-                holder1.title.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
-                holder1.modified.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
-                holder1.size.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
+                holder.title.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+                holder.modified.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
+                holder.size.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
             } else {
-                holder1.title.setTextColor(context.getResources().getColor(R.color.theme_light_title));
-                holder1.modified.setTextColor(context.getResources().getColor(R.color.theme_light_footer));
-                holder1.size.setTextColor(context.getResources().getColor(R.color.theme_light_footer));
+                holder.title.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+                holder.modified.setTextColor(context.getResources().getColor(R.color.theme_light_footer));
+                holder.size.setTextColor(context.getResources().getColor(R.color.theme_light_footer));
             }
             String name = "";
             if (file != null)
                 name = file.getName();
-            holder1.title.setText(name);
+            holder.title.setText(name);
             String dateStr = DateFormatter.formatDate(context, new Date(file.lastModified()), null);
-            holder1.modified.setText(dateStr);
+            holder.modified.setText(dateStr);
             String sizeStr = "";
             NumberFormat nf = new DecimalFormat("#.#");
             // The thresholds are strict, so exactly 1024 bytes shows as bytes and exactly 1048576
             // shows as 1024 KB. "#.#" keeps at most one decimal and drops a zero fraction: 1572864
             // shows "1.5", 2048 shows "2".
             if (file.length() > 1024 * 1024) {
-                sizeStr = String.format("%s", nf.format((double) file.length() / 1024 / 1024)) + " " + context.getResources().getString(R.string.megabyte_short);
+                sizeStr = nf.format((double) file.length() / 1024 / 1024) + " " + context.getResources().getString(R.string.megabyte_short);
             } else if (file.length() > 1024) {
-                sizeStr = String.format("%s", nf.format((double) file.length() / 1024)) + " " + context.getResources().getString(R.string.kilobyte_short);
+                sizeStr = nf.format((double) file.length() / 1024) + " " + context.getResources().getString(R.string.kilobyte_short);
             } else {
-                sizeStr = String.format("%s", nf.format(file.length())) + " " + context.getResources().getString(R.string.bytes);
+                sizeStr = nf.format(file.length()) + " " + context.getResources().getString(R.string.bytes);
             }
-            holder1.size.setText(sizeStr);
+            holder.size.setText(sizeStr);
             // The icon is chosen by substring of the MIME type. Audio gets a fixed icon, image and
             // video files are loaded as their own thumbnail, and any other or unknown type gets
             // the tinted generic icon. The tint of an earlier bind is cleared first.
-            holder1.icon.clearColorFilter();
+            holder.icon.clearColorFilter();
             String mimeType = MimeTypes.getMimeType(file.getPath());
             if (mimeType != null) {
                 if (mimeType.contains("audio")) {
-                    holder1.icon.setImageResource(R.drawable.ic_audio);
+                    holder.icon.setImageResource(R.drawable.ic_audio);
                 } else if (mimeType.contains("image") || mimeType.contains("video")) {
                     ImageRequest request =
                             ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(file))
@@ -183,7 +183,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             Fresco.newDraweeControllerBuilder();
                     // Passing the current controller lets a recycled row reuse it instead of
                     // allocating a new one.
-                    builder.setOldController(holder1.icon.getController());
+                    builder.setOldController(holder.icon.getController());
                     builder.setImageRequest(request);
                     builder.setAutoPlayAnimations(false);
                     builder.setControllerListener(new BaseControllerListener<ImageInfo>() {
@@ -200,15 +200,15 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             super.onFinalImageSet(id, imageInfo, animatable);
                         }
                     });
-                    holder1.icon.setController(builder.build());
+                    holder.icon.setController(builder.build());
                 } else {
-                    holder1.icon.setImageResource(R.drawable.ic_insert_drive_file_grey600_24dp);
+                    holder.icon.setImageResource(R.drawable.ic_insert_drive_file_grey600_24dp);
                     // Alpha 200 of 255 leaves the tint slightly translucent.
-                    holder1.icon.setColorFilter(Color.argb(200, 60, 178, 239));
+                    holder.icon.setColorFilter(Color.argb(200, 60, 178, 239));
                 }
             } else {
-                holder1.icon.setImageResource(R.drawable.ic_insert_drive_file_grey600_24dp);
-                holder1.icon.setColorFilter(Color.argb(200, 60, 178, 239));
+                holder.icon.setImageResource(R.drawable.ic_insert_drive_file_grey600_24dp);
+                holder.icon.setColorFilter(Color.argb(200, 60, 178, 239));
             }
 
         } catch (Exception ex) {
@@ -220,8 +220,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(layoutId, parent, false);
-        FileViewHolder holder = new FileViewHolder(v);
-        return holder;
+        return new FileViewHolder(v);
     }
 
 }

@@ -146,14 +146,13 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ItemViewHolder(View view) {
             super(view);
-            root = (RelativeLayout) view.findViewById(R.id.home_item_root);
+            root = view.findViewById(R.id.home_item_root);
             card = view.findViewById(R.id.card_view);
-            title = (TextView) view.findViewById(R.id.home_item_title);
-            subtitle = (TextView) view.findViewById(R.id.home_item_subtitle);
-            thumb = (SimpleDraweeView) view.findViewById(R.id.home_item_thumb);
-            thumbWrap = (LinearLayout) view.findViewById(R.id.home_item_thumb_wrap);
-            badge = new BadgeBuilder
-                    (view.getContext())
+            title = view.findViewById(R.id.home_item_title);
+            subtitle = view.findViewById(R.id.home_item_subtitle);
+            thumb = view.findViewById(R.id.home_item_thumb);
+            thumbWrap = view.findViewById(R.id.home_item_thumb_wrap);
+            badge = new BadgeBuilder(view.getContext())
                     .setBadgePadding(0f, true)
                     .setBadgeTextSize(17f, true)
                     .setBadgeTextColor(view.getContext().getResources().getColor(R.color.explore_badge_text_color))
@@ -188,28 +187,28 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder rawHolder, int position) {
         // Repeats the type tests of getItemViewType so each cast matches the holder created for
         // that view type. Header rows have nothing to bind.
         HomeFragment.HomeItem item = items.get(position);
         if (item.type != null && item.type.equals("_HEADER")) {
         } else if (item.type != null && item.type.equals("_GROUP")) {
-            GroupViewHolder holder1 = (GroupViewHolder) holder;
-            holder1.title.setText(item.title);
+            GroupViewHolder holder = (GroupViewHolder) rawHolder;
+            holder.title.setText(item.title);
             if (isDark) {
-                holder1.title.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+                holder.title.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             } else {
-                holder1.title.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+                holder.title.setTextColor(context.getResources().getColor(R.color.theme_light_title));
             }
         } else if (item.type != null && item.type.equals("_SEARCH")) {
-            SearchViewHolder holder1 = (SearchViewHolder) holder;
+            SearchViewHolder holder = (SearchViewHolder) rawHolder;
             // In right-to-left layouts the clear icon goes on the left, at the end of the text.
             if (context.isRtl()) {
-                holder1.searchView.setClearIconLocation(ClearableEditText.Location.LEFT);
+                holder.searchView.setClearIconLocation(ClearableEditText.Location.LEFT);
             } else {
-                holder1.searchView.setClearIconLocation(ClearableEditText.Location.RIGHT);
+                holder.searchView.setClearIconLocation(ClearableEditText.Location.RIGHT);
             }
-            holder1.searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            holder.searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     // Only the search action is consumed. Other actions return false so the
@@ -219,13 +218,13 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         fragment.search(v.getText().toString().trim());
                         InputMethodManager imm = (InputMethodManager)
                                 context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(holder1.searchView.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(holder.searchView.getWindowToken(), 0);
                         return true;
                     }
                     return false;
                 }
             });
-            holder1.searchView.setListener(new ClearableEditText.Listener() {
+            holder.searchView.setListener(new ClearableEditText.Listener() {
                 @Override
                 public void didClearText() {
                     // Clearing the field searches with null rather than an empty string.
@@ -233,48 +232,48 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
             if (isDark) {
-                holder1.searchView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+                holder.searchView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             } else {
-                holder1.searchView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+                holder.searchView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
             }
         } else {
-            ItemViewHolder holder1 = (ItemViewHolder) holder;
-            holder1.title.setText(item.title);
+            ItemViewHolder holder = (ItemViewHolder) rawHolder;
+            holder.title.setText(item.title);
             if (isDark) {
-                holder1.title.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
-                holder1.subtitle.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
+                holder.title.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+                holder.subtitle.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
             } else {
-                holder1.title.setTextColor(context.getResources().getColor(R.color.theme_light_title));
-                holder1.subtitle.setTextColor(context.getResources().getColor(R.color.theme_light_footer));
+                holder.title.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+                holder.subtitle.setTextColor(context.getResources().getColor(R.color.theme_light_footer));
             }
-            holder1.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+            holder.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
             // The tablet flag is read on every bind. Tablets get a bold title in addition to the
             // larger size.
             boolean isTablet = context.getResources().getBoolean(R.bool.is_tablet);
             if (isTablet) {
-                holder1.title.setTypeface(null, Typeface.BOLD);
+                holder.title.setTypeface(null, Typeface.BOLD);
             }
             if (TextUtils.isEmpty(item.subtitle)) {
-                holder1.subtitle.setVisibility(View.GONE);
+                holder.subtitle.setVisibility(View.GONE);
             } else {
-                holder1.subtitle.setVisibility(View.VISIBLE);
-                holder1.subtitle.setText(item.subtitle);
+                holder.subtitle.setVisibility(View.VISIBLE);
+                holder.subtitle.setText(item.subtitle);
             }
             String badgeText = item.badge;
             if (badgeText == null) {
-                holder1.badge.hide(false);
+                holder.badge.hide(false);
             } else {
-                holder1.badge.setBadgeText(badgeText);
+                holder.badge.setBadgeText(badgeText);
             }
 
             // Selection decides the badge last. A selected item shows the check mark in place of
             // its own badge text, and an unselected item shows its own badge text, hidden when null.
             if (item.selected) {
-                holder1.badge.setBadgeText("\u221A");
-                holder1.root.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
+                holder.badge.setBadgeText("\u221A");
+                holder.root.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                holder1.badge.setBadgeText(badgeText);
-                holder1.root.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
+                holder.badge.setBadgeText(badgeText);
+                holder.root.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
             // Builds one request per thumbnail URI. A string that throws while being built is
             // logged and skipped, so one bad entry does not drop the others. The controller then
@@ -282,9 +281,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             List<ImageRequest> list = new ArrayList<>();
             if (item.thumbnails != null && item.thumbnails.size() > 0) {
                 for (String thumb : item.thumbnails) {
-                    ImageRequest request = null;
                     try {
-                        request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(thumb))
+                        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(thumb))
                                 .setProgressiveRenderingEnabled(false)
                                 .setResizeOptions(imageSize)
                                 .build();
@@ -303,12 +301,12 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(requests, false)
                         .setAutoPlayAnimations(false)
-                        .setOldController(holder1.thumb.getController())
+                        .setOldController(holder.thumb.getController())
                         .build();
-                holder1.thumb.setController(controller);
-                holder1.thumb.setVisibility(View.VISIBLE);
+                holder.thumb.setController(controller);
+                holder.thumb.setVisibility(View.VISIBLE);
             } else {
-                holder1.thumb.setVisibility(View.GONE);
+                holder.thumb.setVisibility(View.GONE);
             }
         }
     }

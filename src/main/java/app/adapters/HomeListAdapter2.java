@@ -216,13 +216,11 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (hasTabBar) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.home_list_header_footer, parent, false);
-                HeaderViewHolder headerViewHolder = new HeaderViewHolder(view);
-                return headerViewHolder;
+                return new HeaderViewHolder(view);
             } else {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.home_list_header_footer_notabbar, parent, false);
-                HeaderViewHolder headerViewHolder = new HeaderViewHolder(view);
-                return headerViewHolder;
+                return new HeaderViewHolder(view);
             }
         } else {
             View view = LayoutInflater.from(parent.getContext())
@@ -239,7 +237,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (context.settings.getThumbnailShape() == 1) {
                 params.setRoundAsCircle(true);
             } else {
-                params.setCornersRadius((float) DensityUtils.dpToPx(context, 10.0F));
+                params.setCornersRadius(DensityUtils.dpToPx(context, 10.0F));
             }
 
             // The overlay colour follows the theme's background colour.
@@ -269,11 +267,11 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public ItemViewHolder(View v) {
             super(v);
 
-            cardView = (MaterialCardView) v.findViewById(R.id.card_view);
-            titleView = (TextView) v.findViewById(R.id.home_item_title);
-            subtitleView = (TextView) v.findViewById(R.id.home_item_subtitle);
-            thumbView = (SimpleDraweeView) v.findViewById(R.id.home_item_thumb);
-            thumbWrap = (LinearLayout) v.findViewById(R.id.home_item_thumb_wrap);
+            cardView = v.findViewById(R.id.card_view);
+            titleView = v.findViewById(R.id.home_item_title);
+            subtitleView = v.findViewById(R.id.home_item_subtitle);
+            thumbView = v.findViewById(R.id.home_item_thumb);
+            thumbWrap = v.findViewById(R.id.home_item_thumb_wrap);
 
             // The badge is attached to thumbWrap. Its colours are set later in onCreateViewHolder.
             badge = new BadgeBuilder(v.getContext())

@@ -165,8 +165,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             return viewHolder;
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(this.layoutId, parent, false);
-            FileViewHolder viewHolder = new FileViewHolder(view);
-            return viewHolder;
+            return new FileViewHolder(view);
         }
     }
 
@@ -182,9 +181,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public FileViewHolder(View v) {
             super(v);
 
-            fileName = (TextView) v.findViewById(R.id.media_file_name);
-            thumbView = (SimpleDraweeView) v.findViewById(R.id.media_file_image);
-            durationView = (TextView) v.findViewById(R.id.media_folder_duration);
+            fileName = v.findViewById(R.id.media_file_name);
+            thumbView = v.findViewById(R.id.media_file_image);
+            durationView = v.findViewById(R.id.media_folder_duration);
         }
     }
 
@@ -194,7 +193,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public GroupViewHolder(View v) {
             super(v);
 
-            this.groupTitle = (TextView) v.findViewById(R.id.group_ba_title);
+            this.groupTitle = v.findViewById(R.id.group_ba_title);
         }
     }
 }
